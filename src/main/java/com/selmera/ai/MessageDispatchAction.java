@@ -358,7 +358,8 @@ public class MessageDispatchAction {
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, body != null ? body : "");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(Intent.createChooser(intent, "Share / Send via"));
+            // The chooser is what gets started, so it needs NEW_TASK too for a non-Activity Context.
+            context.startActivity(Intent.createChooser(intent, "Share / Send via").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             Log.e(TAG, "Failed to share: " + e.getMessage());
             Toast.makeText(context, "Could not launch share: " + e.getMessage(), Toast.LENGTH_SHORT).show();
