@@ -3462,13 +3462,15 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Removes the view before the list entry so the header recount sees the final state. When the
-     * last chip goes, the bar is hidden.
+     * last chip goes, the bar is hidden and the last upload result is dropped, as in
+     * clearStagedAttachments, so a send no longer attaches a removed file.
      */
     private void removeStagedAttachment(StagedAttachment att) {
         if (att.chipView != null && layoutStagedAttachmentsContainer != null) {
             layoutStagedAttachmentsContainer.removeView(att.chipView);
         }
         stagedAttachments.remove(att);
+        if (stagedAttachments.isEmpty()) stagedUploadResult = null;
         updateStagingHeader();
     }
 
