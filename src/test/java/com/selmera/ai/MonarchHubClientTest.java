@@ -107,7 +107,7 @@ public class MonarchHubClientTest {
     public void cancelledStreamCallsNothingMore() throws Exception {
         // Slow body: the init event arrives first, the rest (and the close) only after cancel.
         hub.enqueue(sse(event("init", "{\"conversation_id\":\"c1\"}") + event("delta", "{\"text\":\"late\"}")
-                + event("done", "{\"text\":\"late\"}")).throttleBody(48, 400, java.util.concurrent.TimeUnit.MILLISECONDS));
+                + event("done", "{\"text\":\"late\"}")).throttleBody(48, 3, java.util.concurrent.TimeUnit.SECONDS));
         EventSource source = chat(client());
         waitFor(() -> !calls.isEmpty());
         assertEquals(List.of("init:c1"), calls);

@@ -241,16 +241,17 @@ public class Phone {
     /** The view with that id name in the topmost window, else the first shown view whose text holds it. */
     private View find(String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        View v = id == 0 ? null : top().findViewById(id);
-        return v != null ? v : byText(top(), name);
+        View v = id == 0 ? null : shown(top(), id, null);
+        return v != null ? v : shown(top(), 0, name);
     }
 
-    private static View byText(View v, String text) {
+    /** The first shown view with that id, or (id 0) whose text holds that text. */
+    private static View shown(View v, int id, String text) {
         if (!v.isShown()) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        if (id != 0 ? v.getId() == id : v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = byText(((ViewGroup) v).getChildAt(i), text);
+                View found = shown(((ViewGroup) v).getChildAt(i), id, text);
                 if (found != null) return found;
             }
         }

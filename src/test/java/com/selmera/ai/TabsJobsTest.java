@@ -344,7 +344,7 @@ public class TabsJobsTest {
 
         // A stream still running when Abort is pressed: the hub is told and no later output lands.
         routes.put("/api/terminal/stream", sse("chunk", "{\"text\":\"tick\\n\"}", "exit", "{\"code\":0,\"elapsed_ms\":900}")
-                .throttleBody(30, 600, TimeUnit.MILLISECONDS));
+                .throttleBody(40, 3, TimeUnit.SECONDS)); // the chunk at once, the exit 3 s later
         type(R.id.etTerminalCmd, "sleep 1");
         click(R.id.btnExecTerminal);
         await("streaming", () -> shown(R.id.tvTermStatus).equals("● STREAMING...") && console.getText().toString().contains("tick"));
