@@ -1,7 +1,7 @@
 // HubStandIn: a plain stand-in for the hub, for running and trying the app here. It is NOT the real hub:
 // no agents, models or services run here. Chat gives the prompt back word by word, the terminal runs
 // `sh -c` on this machine, and everything else comes from small lists and in-memory state in this file.
-// Wire format: /work/shared/notes/hubclient.md §10, payloads per §6. JDK 17 only, bound to loopback only.
+// It serves the paths and payloads that src/main/java/com/selmera/ai/MonarchHubClient.java uses. JDK 17 only, loopback only.
 //
 // Run:  java stubs/hub/HubStandIn.java PORT [--version-code N] [--version-name X]
 
@@ -114,7 +114,6 @@ public class HubStandIn {
             case "POST /api/usage/reset-cooldown": sendJson(ex, 200, resetCooldown()); return;
             case "GET /api/notifications": sendJson(ex, 200, notificationList(q.getOrDefault("category", "all"))); return;
             case "POST /api/notifications/ack": sendJson(ex, 200, ack(body(ex))); return;
-            case "GET /api/notifications/open": notificationPage(ex, q.getOrDefault("ts", q.getOrDefault("id", ""))); return;
             case "GET /api/tts": tts(ex, q.getOrDefault("text", "")); return;
             case "GET /api/app/version":
                 sendJson(ex, 200, map("versionCode", versionCode, "versionName", versionName, "downloadUrl", "/monarchai.apk"));
@@ -436,13 +435,11 @@ public class HubStandIn {
         addNotification(t.minusSeconds(68 * 60), "security", "sentinel", "warning", "Login from a new device", "A device signed in to the hub.");
     }
 
-    // Each item carries both field sets the app reads (§4.1): id == ts, read == has_ack.
     static void addNotification(Instant at, String category, String subsystem, String severity, String title, String message) {
         String ts = UTC.format(at);
-        notifications.add(map("id", ts, "ts", ts, "read", false, "has_ack", false, "title", title, "title_clean", title,
-                "message", message, "body_preview", message, "notes", "Sample item seeded by the hub stand-in.", "category", category,
-                "subsystem", subsystem, "source_label", subsystem, "event_type", category + "_event", "severity", severity,
-                "timestamp", ts, "time_label", ts.substring(11, 16) + " UTC"));
+        notifications.add(map("id", ts, "read", false, "title", title, "message", message,
+                "notes", "Sample item seeded by the hub stand-in.", "category", category,
+                "subsystem", subsystem, "severity", severity, "timestamp", ts));
     }
 
     static synchronized int unreadTotal() {
@@ -459,34 +456,18 @@ public class HubStandIn {
     }
 
     static synchronized Map<String, Object> ack(Map<String, Object> req) {
-        String key = orElse(str(req, "id"), orElse(str(req, "ts"), "")).replace(' ', '+');
+        String key = orElse(str(req, "id"), "");
         boolean all = "true".equals(str(req, "all"));
-        if (!all && key.isEmpty()) throw new HttpError(400, "id (or ts) is required unless all is true");
+        if (!all && key.isEmpty()) throw new HttpError(400, "id is required unless all is true");
         int changed = 0, matched = 0;
         for (Map<String, Object> n : notifications) {
             if (!all && !key.equals(n.get("id"))) continue;
             matched++;
             changed += (Boolean) n.get("read") ? 0 : 1;
             n.put("read", true);
-            n.put("has_ack", true);
         }
         if (!all && matched == 0) throw new HttpError(404, "No notification " + key);
         return map("ok", true, "acked", changed, "unread_total", unreadTotal());
-    }
-
-    static void notificationPage(HttpExchange ex, String ts) throws IOException {
-        String key = ts.replace(' ', '+'); // the app does not URL-encode ts, so a '+' arrives as a space
-        Map<String, Object> n;
-        synchronized (HubStandIn.class) {
-            n = notifications.stream().filter(x -> key.equals(x.get("id"))).findFirst().map(LinkedHashMap::new).orElse(null);
-        }
-        String body = n == null ? "<h1>Not found</h1><p>No notification " + html(key) + ".</p>"
-                : "<h1>" + html(n.get("title")) + "</h1><p><b>" + html(n.get("category")) + "</b> · " + html(n.get("subsystem"))
-                + " · " + html(n.get("severity")) + " · " + html(n.get("timestamp")) + "</p><p>" + html(n.get("message"))
-                + "</p><p><i>" + html(n.get("notes")) + "</i></p>";
-        sendText(ex, n == null ? 404 : 200, "text/html; charset=utf-8", "<!doctype html><html><head><meta charset=\"utf-8\">"
-                + "<meta name=\"viewport\" content=\"width=device-width\"><title>Notification</title></head><body>" + body
-                + "<p><small>Hub stand-in, not the real hub.</small></p></body></html>");
     }
 
     // ---------------------------------------------------------------- tts
@@ -618,10 +599,6 @@ public class HubStandIn {
 
     static String size(long n) {
         return n < 1024 ? n + " B" : n < 1 << 20 ? String.format("%.1f KB", n / 1024.0) : String.format("%.1f MB", n / 1048576.0);
-    }
-
-    static String html(Object o) {
-        return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     static String contentType(Path p) {

@@ -105,9 +105,11 @@ public class MonarchHubClientTest {
 
     @Test
     public void cancelledStreamCallsNothingMore() throws Exception {
-        // Slow body: the init event arrives first, the rest (and the close) only after cancel.
-        hub.enqueue(sse(event("init", "{\"conversation_id\":\"c1\"}") + event("delta", "{\"text\":\"late\"}")
-                + event("done", "{\"text\":\"late\"}")).throttleBody(48, 3, java.util.concurrent.TimeUnit.SECONDS));
+        // Slow body: the init event (padded by a comment line to the first 256 bytes) arrives first, the rest
+        // (and the close) 3 s later, after cancel. The request body, under 256 bytes, is read at once.
+        hub.enqueue(sse(String.format("%-255s\n", event("init", "{\"conversation_id\":\"c1\"}") + ":")
+                + event("delta", "{\"text\":\"late\"}") + event("done", "{\"text\":\"late\"}"))
+                .throttleBody(256, 3, java.util.concurrent.TimeUnit.SECONDS));
         EventSource source = chat(client());
         waitFor(() -> !calls.isEmpty());
         assertEquals(List.of("init:c1"), calls);

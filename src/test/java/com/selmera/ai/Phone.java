@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -78,6 +79,7 @@ public class Phone {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("antigravity_prefs", Context.MODE_PRIVATE).edit()
                 .putString("server_host", System.getProperty("phone.hub")).commit();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0)); // the speaker plays 3 s
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         System.out.println("ready");

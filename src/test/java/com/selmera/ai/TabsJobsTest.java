@@ -343,8 +343,10 @@ public class TabsJobsTest {
         assertEquals("", shown(R.id.etTerminalCmd));
 
         // A stream still running when Abort is pressed: the hub is told and no later output lands.
-        routes.put("/api/terminal/stream", sse("chunk", "{\"text\":\"tick\\n\"}", "exit", "{\"code\":0,\"elapsed_ms\":900}")
-                .throttleBody(40, 3, TimeUnit.SECONDS)); // the chunk at once, the exit 3 s later
+        // The chunk, padded by a comment line to the first 256 bytes, at once; the exit 3 s later.
+        routes.put("/api/terminal/stream", new MockResponse().setHeader("Content-Type", "text/event-stream")
+                .setBody(String.format("%-255s\n", "event: chunk\ndata: {\"text\":\"tick\\n\"}\n\n:")
+                        + "event: exit\ndata: {\"code\":0,\"elapsed_ms\":900}\n\n").throttleBody(256, 3, TimeUnit.SECONDS));
         type(R.id.etTerminalCmd, "sleep 1");
         click(R.id.btnExecTerminal);
         await("streaming", () -> shown(R.id.tvTermStatus).equals("● STREAMING...") && console.getText().toString().contains("tick"));
