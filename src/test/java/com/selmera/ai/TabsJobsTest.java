@@ -332,6 +332,7 @@ public class TabsJobsTest {
         seen.clear();
         click(R.id.chipTermMem);
         assertTrue(request("POST /api/terminal/stream").contains("\"cmd\":\"free -h\""));
+        await("preset run done", () -> console.getText().toString().split("\\[Exit 0 in 15ms]").length == 3);
 
         click(R.id.btnTermHistoryPrev);
         assertEquals("free -h", shown(R.id.etTerminalCmd));
