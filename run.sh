@@ -7,4 +7,4 @@ if [ ! -f target/cp.txt ] || [ -n "$(find src pom.xml aar.sh -newer target/cp.tx
   mvn -q -B -ntp test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt </dev/null >&2
   touch target/cp.txt
 fi
-exec java -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:$(cat target/cp.txt)" com.selmera.ai.Phone "$1"
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/cp.txt)" com.selmera.ai.Phone "$1"
