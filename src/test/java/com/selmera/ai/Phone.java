@@ -243,8 +243,8 @@ public class Phone {
     /** The view with that id name in the topmost window, else the first shown view whose text holds it. */
     private View find(String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        View v = id == 0 ? null : shown(top(), id, null);
-        return v != null ? v : shown(top(), 0, name);
+        View root = top(), v = id == 0 ? null : shown(root, id, null);
+        return v != null ? v : shown(root, 0, name);
     }
 
     /** The first shown view with that id, or (id 0) whose text holds that text. */
