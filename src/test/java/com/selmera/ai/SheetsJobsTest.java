@@ -441,9 +441,12 @@ public class SheetsJobsTest {
         // Remove all.
         pick(1, "b.png", "c.png");
         assertEquals(2, chips().getChildCount());
+        View b = chips().getChildAt(0), c = chips().getChildAt(1);
         a.findViewById(R.id.btnRemoveStagedFile).performClick();
         assertEquals(0, chips().getChildCount());
         assertEquals(View.GONE, a.findViewById(R.id.layoutAttachmentStaging).getVisibility());
+        // Their uploads still finish, on the detached chips, before the hub stops (else a late failure lands in the next test).
+        until(() -> text(b, R.id.tvAttachmentStatus).equals("ClamAV Clean") && text(c, R.id.tvAttachmentStatus).equals("ClamAV Clean"));
     }
 
     // Job 18, input helpers
