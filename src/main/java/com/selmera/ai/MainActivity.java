@@ -1001,7 +1001,7 @@ public class MainActivity extends AppCompatActivity {
     private void bindDispatchCard(View rootView, String text) {
         // Hides the card when the text carries no valid dispatch action, because the same row view
         // may have shown one before. Missing card views are each skipped.
-        if (rootView == null || text == null || text.isEmpty()) return;
+        if (rootView == null) return;
         
         LinearLayout dispatchCard = rootView.findViewById(R.id.layoutDispatchCard);
         if (dispatchCard == null) return;
@@ -3031,9 +3031,13 @@ public class MainActivity extends AppCompatActivity {
             new Thread(() -> {
                 try {
                     java.net.URL url = new java.net.URL(viewUrl);
-                    android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeStream(url.openStream());
-                    runOnUiThread(() -> imgView.setImageBitmap(bmp));
-                } catch (Exception ignored) {}
+                    try (java.io.InputStream in = url.openStream()) {
+                        android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeStream(in);
+                        runOnUiThread(() -> imgView.setImageBitmap(bmp));
+                    }
+                } catch (Exception e) {
+                    runOnUiThread(() -> Toast.makeText(this, "Could not load image", Toast.LENGTH_SHORT).show());
+                }
             }).start();
 
             builder.setView(imgView);
@@ -4245,9 +4249,9 @@ public class MainActivity extends AppCompatActivity {
             for (JSONObject s : sessions) {
                 arr.put(s);
             }
-            FileOutputStream fos = openFileOutput("cached_sessions.json", MODE_PRIVATE);
-            fos.write(arr.toString().getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try (FileOutputStream fos = openFileOutput("cached_sessions.json", MODE_PRIVATE)) {
+                fos.write(arr.toString().getBytes(StandardCharsets.UTF_8));
+            }
         } catch (Exception ignored) {}
     }
 
@@ -4260,12 +4264,12 @@ public class MainActivity extends AppCompatActivity {
         try {
             File file = new File(getFilesDir(), "cached_sessions.json");
             if (!file.exists()) return list;
-            FileInputStream fis = openFileInput("cached_sessions.json");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = fis.read(buffer)) != -1) baos.write(buffer, 0, count);
-            fis.close();
+            try (FileInputStream fis = openFileInput("cached_sessions.json")) {
+                byte[] buffer = new byte[4096];
+                int count;
+                while ((count = fis.read(buffer)) != -1) baos.write(buffer, 0, count);
+            }
             String content = baos.toString("UTF-8");
             JSONArray arr = new JSONArray(content);
             for (int i = 0; i < arr.length(); i++) {
@@ -4282,9 +4286,9 @@ public class MainActivity extends AppCompatActivity {
             // Characters other than letters, digits, '_' and '-' become '_' so the id forms a
             // single plain file name.
             String cleanId = conversationId.replaceAll("[^a-zA-Z0-9_-]", "_");
-            FileOutputStream fos = openFileOutput("session_detail_" + cleanId + ".json", MODE_PRIVATE);
-            fos.write(details.toString().getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try (FileOutputStream fos = openFileOutput("session_detail_" + cleanId + ".json", MODE_PRIVATE)) {
+                fos.write(details.toString().getBytes(StandardCharsets.UTF_8));
+            }
         } catch (Exception ignored) {}
     }
 
@@ -4297,12 +4301,12 @@ public class MainActivity extends AppCompatActivity {
             String cleanId = conversationId.replaceAll("[^a-zA-Z0-9_-]", "_");
             File file = new File(getFilesDir(), "session_detail_" + cleanId + ".json");
             if (!file.exists()) return null;
-            FileInputStream fis = openFileInput("session_detail_" + cleanId + ".json");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = fis.read(buffer)) != -1) baos.write(buffer, 0, count);
-            fis.close();
+            try (FileInputStream fis = openFileInput("session_detail_" + cleanId + ".json")) {
+                byte[] buffer = new byte[4096];
+                int count;
+                while ((count = fis.read(buffer)) != -1) baos.write(buffer, 0, count);
+            }
             return new JSONObject(baos.toString("UTF-8"));
         } catch (Exception ignored) {}
         return null;
@@ -4333,12 +4337,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Attempt to fetch fresh data from the remote backend
-        client.getSessionDetails(currentConversationId, new MonarchHubClient.SessionDetailsCallback() {
+        final String sessionId = currentConversationId;
+        client.getSessionDetails(sessionId, new MonarchHubClient.SessionDetailsCallback() {
             @Override
             public void onSuccess(JSONObject details) {
-                // Fresh details are cached and then always rendered, replacing whatever the cache
-                // or the current chat showed.
-                saveSessionDetailsCache(currentConversationId, details);
+                // Fresh details are cached under the session they belong to. They are rendered,
+                // replacing whatever the cache or the current chat showed, only while that session
+                // is still the current one.
+                saveSessionDetailsCache(sessionId, details);
+                if (!sessionId.equals(currentConversationId)) return;
                 renderSessionDetails(details, true);
             }
 
@@ -5406,7 +5413,8 @@ public class MainActivity extends AppCompatActivity {
         if (notification.has("metadata")) {
             JSONObject metaObj = notification.optJSONObject("metadata");
             if (metaObj != null) {
-                String deepNotes = metaObj.optString("notes", metaObj.optString("report", ""));
+                String deepNotes = metaObj.optString("notes", "");
+                if (deepNotes.isEmpty()) deepNotes = metaObj.optString("report", "");
                 // Metadata "notes" or "report" replaces the text only when strictly longer, so the
                 // sheet shows the most detailed body available.
                 if (!deepNotes.isEmpty() && deepNotes.length() > notes.length()) notes = deepNotes;
@@ -5492,7 +5500,9 @@ public class MainActivity extends AppCompatActivity {
         // A URL or link metadata entry takes precedence; the notes text is scanned only when
         // metadata gave no http or https value.
         if (extractedLink[0] == null && (notes.contains("http://") || notes.contains("https://"))) {
-            int start = notes.indexOf("http");
+            int start = notes.indexOf("http://");
+            int secure = notes.indexOf("https://");
+            if (start == -1 || (secure != -1 && secure < start)) start = secure;
             int end = notes.indexOf(" ", start);
             int newline = notes.indexOf("\n", start);
             // The link ends at whichever of space or newline comes first; when neither follows,

@@ -122,7 +122,10 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
                 if (detailedMsg.isEmpty() && notif.has("metadata")) {
                     JSONObject meta = notif.optJSONObject("metadata");
                     if (meta != null) {
-                        detailedMsg = meta.optString("notes", meta.optString("report", ""));
+                        detailedMsg = meta.optString("notes", "");
+                        if (detailedMsg.isEmpty()) {
+                            detailedMsg = meta.optString("report", "");
+                        }
                     }
                 }
                 // The detail text is kept only when it is longer than the message; otherwise the

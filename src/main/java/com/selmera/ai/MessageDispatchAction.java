@@ -175,8 +175,8 @@ public class MessageDispatchAction {
         // These patterns must stay identical to the ones in parseFromText. Otherwise, tags that
         // are parsed would still show up in the chat text. Deep links are left in the text on
         // purpose.
-        String cleaned = response.replaceAll("\\[(?:MONARCH_DISPATCH|DISPATCH):\\s*[^\\]]+\\]", "");
-        cleaned = cleaned.replaceAll("```(?:monarch-dispatch|json:dispatch)\\s*\\{[^`]+\\}\\s*```", "");
+        String cleaned = response.replaceAll("(?i)\\[(?:MONARCH_DISPATCH|DISPATCH):\\s*[^\\]]+\\]", "");
+        cleaned = cleaned.replaceAll("(?i)```(?:monarch-dispatch|json:dispatch)\\s*\\{[^`]+\\}\\s*```", "");
         return cleaned.trim();
     }
 
@@ -279,7 +279,7 @@ public class MessageDispatchAction {
                     sendIntent.setPackage("com.whatsapp");
                     sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // If this last attempt also throws, the outer catch shows the error toast.
-                    context.startActivity(Intent.createChooser(sendIntent, "Send via WhatsApp"));
+                    context.startActivity(Intent.createChooser(sendIntent, "Send via WhatsApp").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             }
         } catch (Exception e) {
@@ -344,7 +344,7 @@ public class MessageDispatchAction {
                 fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Subject and body are set again because the chooser wraps a new intent without
                 // the package restriction.
-                context.startActivity(Intent.createChooser(fallback, "Send Email via"));
+                context.startActivity(Intent.createChooser(fallback, "Send Email via").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to launch Email: " + e.getMessage());

@@ -290,7 +290,10 @@ public class MonarchNotificationHelper {
                     if (fullNotes.isEmpty() && item.has("metadata")) {
                         JSONObject meta = item.optJSONObject("metadata");
                         if (meta != null) {
-                            fullNotes = meta.optString("notes", meta.optString("report", ""));
+                            fullNotes = meta.optString("notes", "");
+                            if (fullNotes.isEmpty()) {
+                                fullNotes = meta.optString("report", "");
+                            }
                         }
                     }
                     // Notes are used only when they are longer than the message, so a short or
@@ -352,6 +355,7 @@ public class MonarchNotificationHelper {
                 .setOngoing(true) // cannot be swiped away during active generation
                 .setColor(Color.parseColor("#4F46E5"))
                 .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setSilent(true) // the alerts channel would otherwise buzz and pop up on each post
                 .setContentIntent(pendingIntent);
 
         try {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -102,6 +103,17 @@ public class MessageDispatchActionTest {
         assertNull("any mail app", email.getPackage());
         assertFalse("no empty subject", email.hasExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Opening Email...", ShadowToast.getTextOfLatestToast());
+
+        // Without Gmail the pinned launch fails; the unpinned chooser still starts from a non-Activity Context.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), new ResolveInfo());
+        Intent mailChooser = dispatch("gmail", "a@b.co", "Report", "Body");
+        assertEquals(Intent.ACTION_CHOOSER, mailChooser.getAction());
+        Intent unpinned = mailChooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(unpinned.getPackage());
+        assertEquals("Report", unpinned.getStringExtra(Intent.EXTRA_SUBJECT));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         for (String other : new String[] {"social", "telegram"}) {
             Intent chooser = dispatch(other, "@someone", "", "Post this");

@@ -178,12 +178,24 @@ public class TabsJobsTest {
         assertTrue(text(list).contains("Groceries"));
         ((EditText) sheet.findViewById(R.id.etSessionSearch)).setText("");
 
-        assertTrue(rowWith(list, "Deploy notes").performClick());
+        // Groceries is opened first but answers last: its reply is cached as its own and not drawn.
+        routes.put("/api/sessions/def67890", json(200, "{\"messages\":[{\"role\":\"user\",\"content\":\"buy milk\"}]}")
+                .setBodyDelay(3, TimeUnit.SECONDS));
+        assertTrue(rowWith(list, "Groceries").performClick());
+        request("GET /api/sessions/def67890");
+        click(R.id.btnHeaderSessions);
+        Dialog second = ShadowDialog.getLatestDialog();
+        ViewGroup rows = second.findViewById(R.id.layoutSessionsSheetList);
+        await("session rows again", () -> rows.getChildCount() == 2);
+        assertTrue(rowWith(rows, "Deploy notes").performClick());
         request("GET /api/sessions/abc12345xyz");
         ViewGroup chat = a.findViewById(R.id.layoutChatContainer);
         await("history", () -> text(chat).contains("hi operator"));
+        await("late reply cached", () -> new File(a.getFilesDir(), "session_detail_def67890.json").exists());
+        assertFalse(text(chat).contains("buy milk"));
         assertTrue(text(chat).contains("hello hub"));
         assertFalse(sheet.isShowing());
+        assertFalse(second.isShowing());
         assertEquals("Session: abc12345 // Sovereign Mesh", shown(R.id.tvServerEndpoint));
         assertEquals("abc12345xyz", prefs().getString("last_conversation_id", null));
 
