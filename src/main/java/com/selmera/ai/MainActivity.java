@@ -5349,7 +5349,7 @@ public class MainActivity extends AppCompatActivity {
      * A notification category chip: takes the category from the clicked chip's id, recolours the
      * chips and reloads the list for it.
      */
-    static void $r8$lambda$HVuWSNhMIU_QhojcZbYeWcxyeTI(MainActivity activity, String[] activeCategory, Runnable refreshChipFlags, LinearLayout layoutNotifs, ProgressBar pbLoading, TextView tvEmpty, TextView tvSheetUnreadCount, BottomSheetDialog bottomSheetDialog, View v) {
+    static void onNotificationChipClick(MainActivity activity, String[] activeCategory, Runnable refreshChipFlags, LinearLayout layoutNotifs, ProgressBar pbLoading, TextView tvEmpty, TextView tvSheetUnreadCount, BottomSheetDialog bottomSheetDialog, View v) {
         int id = v.getId();
         if (id == R.id.chipNotifAudit) {
             activeCategory[0] = "audit";
@@ -5676,7 +5676,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Copy All of the full-screen notes: copies badge, subsystem, title, time, notes and link.
      */
-    static void $r8$lambda$8ScOsUgb_tbd_0QpeyJLjWrZG6k(MainActivity activity, String badge, String subsystem, String title, String timestamp, String notes, String link, View v) {
+    static void copyFullScreenNotes(MainActivity activity, String badge, String subsystem, String title, String timestamp, String notes, String link, View v) {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             StringBuilder sb = new StringBuilder();

@@ -8,34 +8,35 @@ import android.widget.TextView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
- * Click listener that keeps the bottom-sheet dialog, its status and detail views, a layout, a
- * progress bar, a names array and a completion runnable, and hands them to MainActivity on click.
+ * Click listener of the notification category chips: keeps the bottom-sheet dialog, its unread
+ * counter and empty text, the list layout, a progress bar, the active category holder and the chip
+ * recolouring runnable, and hands them to MainActivity on click.
  */
 public final class MainActivityDialogClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final BottomSheetDialog dialog;
-    public final TextView finalTvSheetDetail;
-    public final TextView finalTvSheetStatus;
-    public final LinearLayout layout;
-    public final String[] names;
-    public final Runnable onComplete;
+    public final TextView tvSheetUnreadCount;
+    public final TextView tvEmpty;
+    public final LinearLayout layoutNotifs;
+    public final String[] activeCategory;
+    public final Runnable refreshChipFlags;
     public final ProgressBar progressBar;
 
-    public MainActivityDialogClickListener(MainActivity mainActivity, String[] strArr, Runnable runnable, LinearLayout linearLayout, ProgressBar progressBar, TextView textView, TextView textView2, BottomSheetDialog bottomSheetDialog) {
-        this.activity = mainActivity;
-        this.names = strArr;
-        this.onComplete = runnable;
-        this.layout = linearLayout;
+    public MainActivityDialogClickListener(MainActivity activity, String[] activeCategory, Runnable refreshChipFlags, LinearLayout layoutNotifs, ProgressBar progressBar, TextView tvEmpty, TextView tvSheetUnreadCount, BottomSheetDialog dialog) {
+        this.activity = activity;
+        this.activeCategory = activeCategory;
+        this.refreshChipFlags = refreshChipFlags;
+        this.layoutNotifs = layoutNotifs;
         this.progressBar = progressBar;
-        this.finalTvSheetStatus = textView;
-        this.finalTvSheetDetail = textView2;
-        this.dialog = bottomSheetDialog;
+        this.tvEmpty = tvEmpty;
+        this.tvSheetUnreadCount = tvSheetUnreadCount;
+        this.dialog = dialog;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // The argument order differs from the field declaration order and follows the constructor:
-        // names, runnable, layout, progress bar, status, detail, dialog, then the view.
-        MainActivity.$r8$lambda$HVuWSNhMIU_QhojcZbYeWcxyeTI(this.activity, this.names, this.onComplete, this.layout, this.progressBar, this.finalTvSheetStatus, this.finalTvSheetDetail, this.dialog, view);
+        // category, runnable, layout, progress bar, empty text, unread counter, dialog, then the view.
+        MainActivity.onNotificationChipClick(this.activity, this.activeCategory, this.refreshChipFlags, this.layoutNotifs, this.progressBar, this.tvEmpty, this.tvSheetUnreadCount, this.dialog, view);
     }
 }

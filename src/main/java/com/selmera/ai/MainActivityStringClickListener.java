@@ -3,31 +3,31 @@ package com.selmera.ai;
 import android.view.View;
 
 /**
- * Click listener holding an activity and six strings; on click it forwards all of them, plus the
- * clicked view, to a static MainActivity method.
+ * Copy All of the full-screen notes: holds an activity and the six strings of the notes; on click it
+ * forwards all of them, plus the clicked view, to a static MainActivity method.
  */
 public final class MainActivityStringClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final String value1;
-    public final String value2;
-    public final String value3;
-    public final String value4;
-    public final String value5;
-    public final String value6;
+    public final String badge;
+    public final String subsystem;
+    public final String title;
+    public final String timestamp;
+    public final String notes;
+    public final String link;
 
-    public MainActivityStringClickListener(MainActivity mainActivity, String str, String str2, String str3, String str4, String str5, String str6) {
-        this.activity = mainActivity;
-        this.value1 = str;
-        this.value2 = str2;
-        this.value3 = str3;
-        this.value4 = str4;
-        this.value5 = str5;
-        this.value6 = str6;
+    public MainActivityStringClickListener(MainActivity activity, String badge, String subsystem, String title, String timestamp, String notes, String link) {
+        this.activity = activity;
+        this.badge = badge;
+        this.subsystem = subsystem;
+        this.title = title;
+        this.timestamp = timestamp;
+        this.notes = notes;
+        this.link = link;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // Arguments go in constructor order, with the view last.
-        MainActivity.$r8$lambda$8ScOsUgb_tbd_0QpeyJLjWrZG6k(this.activity, this.value1, this.value2, this.value3, this.value4, this.value5, this.value6, view);
+        MainActivity.copyFullScreenNotes(this.activity, this.badge, this.subsystem, this.title, this.timestamp, this.notes, this.link, view);
     }
 }
