@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
         
         // Clear the pending notification
         try {
-            NotificationManagerCompat.from(this).cancel(88002);
+            NotificationManagerCompat.from(this).cancel(MonarchNotificationHelper.NOTIF_ID_COMPLETED_CHAT);
         } catch (Exception ignored) {}
 
         // Check if we are in an active generation state
@@ -4779,9 +4779,9 @@ public class MainActivity extends AppCompatActivity {
                         tvServerVersion.setText("v" + latestVersionName + " (Build " + latestVersionCode + ")");
                     }
 
-                    // Only a build strictly greater than 25 counts as an update. An equal or older
+                    // Only a build strictly greater than this one counts as an update. An equal or older
                     // build still shows the install button, labelled as a re-install.
-                    if (latestVersionCode > 25) {
+                    if (latestVersionCode > BuildConfig.VERSION_CODE) {
                         if (tvUpdateAvailableBadge != null) {
                             tvUpdateAvailableBadge.setText("UPDATE AVAILABLE");
                             tvUpdateAvailableBadge.setBackgroundResource(R.drawable.bg_badge_emerald);

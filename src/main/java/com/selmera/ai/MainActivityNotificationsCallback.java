@@ -2,6 +2,7 @@ package com.selmera.ai;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,20 +42,20 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
      */
     @Override // com.selmera.ai.MonarchHubClient.NotificationsCallback
     public void onSuccess(JSONObject json) {
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         int unreadTotal = json.optInt("unread_total", 0);
         this.activity.updateNotifBadge(unreadTotal);
         if (this.tvUnread != null) {
             if (unreadTotal > 0) {
                 this.tvUnread.setText(unreadTotal + " NEW");
-                this.tvUnread.setVisibility(0);
+                this.tvUnread.setVisibility(View.VISIBLE);
             } else {
-                this.tvUnread.setVisibility(8);
+                this.tvUnread.setVisibility(View.GONE);
             }
         }
         JSONArray notifArray = json.optJSONArray("notifications");
         if (notifArray == null || notifArray.length() == 0) {
-            this.tvEmpty.setVisibility(0);
+            this.tvEmpty.setVisibility(View.VISIBLE);
             return;
         }
         for (int i = 0; i < notifArray.length(); i++) {
@@ -104,7 +105,7 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
                     tvCatBadge.setTextColor(this.activity.getResources().getColor(R.color.accent_indigo, null));
                 }
                 tvSubsystem.setText(subsystem);
-                viewUnreadDot.setVisibility(isRead ? 8 : 0);
+                viewUnreadDot.setVisibility(isRead ? View.GONE : View.VISIBLE);
                 // Shows the clock part of an ISO-like stamp: "2024-05-01T09:42:10" gives
                 // characters 11 to 16, "09:42". Shorter strings are shown whole; a 16+ character
                 // stamp in another layout yields an arbitrary slice.
@@ -159,13 +160,13 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
                     tvMessage.setMaxLines(Integer.MAX_VALUE);
                     tvMessage.setEllipsize(null);
                     if (tvExpand != null) {
-                        tvExpand.setVisibility(8);
+                        tvExpand.setVisibility(View.GONE);
                     }
                 } else {
                     tvMessage.setMaxLines(4);
                     tvMessage.setEllipsize(TextUtils.TruncateAt.END);
                     if (tvExpand != null) {
-                        tvExpand.setVisibility(0);
+                        tvExpand.setVisibility(View.VISIBLE);
                         tvExpand.setText(finalDetailedMsg.length() > 400 ? "Read full research dossier ▾" : "Show full message ▾");
                         tvExpand.setOnClickListener(new View.OnClickListener() {
                             @Override // android.view.View.OnClickListener
@@ -212,7 +213,7 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
                         // row sends another ack. Ack results are ignored; the dot is hidden before
                         // the server confirms.
                         if (!isRead) {
-                            viewUnreadDot.setVisibility(8);
+                            viewUnreadDot.setVisibility(View.GONE);
                             MainActivityNotificationsCallback.this.activity.client.ackNotifications(notifId, false, new MonarchHubClient.AckCallback() {
                                 @Override // com.selmera.ai.MonarchHubClient.AckCallback
                                 public void onSuccess() {
@@ -274,7 +275,7 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
         // The haptic fires even if no clipboard service is available; the copy and toast only
         // happen when one is.
         this.activity.triggerHaptic();
-        ClipboardManager clipboard = (ClipboardManager) this.activity.getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             String agentName = subsystem;
             // Example output: "[TRADING SIGNAL // ENGINE]\nTitle\nTime: 09:42\n\nmessage". The
@@ -282,7 +283,7 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
             String notifText = "[" + catText + " // " + agentName + "]\n" + title + "\nTime: " + timestamp + "\n\n" + message;
             ClipData clip = ClipData.newPlainText("Monarch Notification", notifText);
             clipboard.setPrimaryClip(clip);
-            Toast.makeText(this.activity, "Copied notification to clipboard", 0).show();
+            Toast.makeText(this.activity, "Copied notification to clipboard", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -292,8 +293,8 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
      */
     @Override // com.selmera.ai.MonarchHubClient.NotificationsCallback
     public void onError(String error) {
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         this.tvEmpty.setText("Failed to load: " + error);
-        this.tvEmpty.setVisibility(0);
+        this.tvEmpty.setVisibility(View.VISIBLE);
     }
 }

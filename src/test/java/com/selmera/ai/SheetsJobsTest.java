@@ -207,7 +207,7 @@ public class SheetsJobsTest {
         assertEquals("Mode: Plan Only", text(s, R.id.btnSettingsToggleMode));
         s.findViewById(R.id.btnSettingsSelectModel).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        assertEquals("claude-opus-4-6-thinking", a.getSharedPreferences("antigravity_prefs", 0).getString("current_model", ""));
+        assertEquals("claude-opus-4-6-thinking", a.getSharedPreferences("antigravity_prefs", Context.MODE_PRIVATE).getString("current_model", ""));
         s.findViewById(R.id.btnSettingsSelectWorkspace).performClick();
         until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Select Active Workspace (2)".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
