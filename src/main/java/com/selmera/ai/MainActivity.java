@@ -1736,8 +1736,7 @@ public class MainActivity extends AppCompatActivity {
 
         View.OnClickListener toggleThinkingClick = v -> {
             triggerHaptic();
-            int currentVisibility = tvThinkingContent.getVisibility();
-            boolean isVisible = currentVisibility == View.VISIBLE;
+            boolean isVisible = tvThinkingContent.getVisibility() == View.VISIBLE;
             tvThinkingContent.setVisibility(isVisible ? View.GONE : View.VISIBLE);
             // Both arrows are stripped before one is appended, so repeated toggles never pile up
             // markers. "▴" marks the open state and "▾" the collapsed one.
@@ -1768,8 +1767,7 @@ public class MainActivity extends AppCompatActivity {
 
         View.OnClickListener toggleToolsClick = v -> {
             triggerHaptic();
-            int currentVisibility = tvToolsContent.getVisibility();
-            boolean isVisible = currentVisibility == View.VISIBLE;
+            boolean isVisible = tvToolsContent.getVisibility() == View.VISIBLE;
             tvToolsContent.setVisibility(isVisible ? View.GONE : View.VISIBLE);
             String currentText = tvToolsHeader.getText().toString().replace(" ▾", "").replace(" ▴", "");
             tvToolsHeader.setText(currentText + (isVisible ? " ▾" : " ▴"));
@@ -2187,7 +2185,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.setOnShowListener(dialogInterface -> {
             // This is the standard Material container id of the sheet, needed to get its
             // BottomSheetBehavior.
-            FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface)
+            FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface)
                     .findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
@@ -2198,7 +2196,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout layoutSheetActiveTaskBanner = (LinearLayout) view.findViewById(R.id.layoutSheetActiveTaskBanner);
+        LinearLayout layoutSheetActiveTaskBanner = view.findViewById(R.id.layoutSheetActiveTaskBanner);
         TextView tvSheetActiveTaskTitle = view.findViewById(R.id.tvSheetActiveTaskTitle);
         TextView tvSheetActiveTaskDesc = view.findViewById(R.id.tvSheetActiveTaskDesc);
         TextView tvSheetActiveTaskTimer = view.findViewById(R.id.tvSheetActiveTaskTimer);
@@ -3270,7 +3268,6 @@ public class MainActivity extends AppCompatActivity {
             else mime = "application/octet-stream";
         }
 
-        final String detectedMimeType = mime;
         // Also treats .jpg/.jpeg/.png/.webp names as images even when the resolver reported a
         // non-image type. .gif is left out here, so a GIF reported without a type gets image/gif
         // as its MIME but is neither optimized nor thumbnailed.
@@ -3305,7 +3302,7 @@ public class MainActivity extends AppCompatActivity {
             final StagedAttachment att = new StagedAttachment();
             att.localUri = uri;
             att.filename = filename;
-            att.mimeType = detectedMimeType;
+            att.mimeType = mime;
             att.fileBytes = compressedBytes;
             // A new chip starts as uploading and not clean. It stays that way until one of the
             // upload callbacks flips it.
@@ -3351,7 +3348,7 @@ public class MainActivity extends AppCompatActivity {
             updateStagingHeader();
 
             // Background upload and scan
-            client.uploadFile(filename, compressedBytes, detectedMimeType, new MonarchHubClient.UploadCallback() {
+            client.uploadFile(filename, compressedBytes, mime, new MonarchHubClient.UploadCallback() {
                 @Override
                 public void onSuccess(org.json.JSONObject uploadResult) {
                     att.isUploading = false;
@@ -3399,7 +3396,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // Upload straight into the media vault
             android.widget.Toast.makeText(this, "Uploading & ClamAV scanning " + filename + "...", android.widget.Toast.LENGTH_SHORT).show();
-            client.uploadFile(filename, compressedBytes, detectedMimeType, new MonarchHubClient.UploadCallback() {
+            client.uploadFile(filename, compressedBytes, mime, new MonarchHubClient.UploadCallback() {
                 @Override
                 public void onSuccess(org.json.JSONObject uploadResult) {
                     android.widget.Toast.makeText(MainActivity.this, "File scanned & added to Media Vault!", android.widget.Toast.LENGTH_LONG).show();
@@ -5526,7 +5523,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        // Effectively-final copy so the lambda can capture the text chosen above.
+        // Effectively-final copy so the lambdas can capture the text chosen above.
         String finalNotes = notes;
         // The toggle button is optional in the layout, so it is checked for null unlike the other
         // buttons.
@@ -5539,7 +5536,6 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        String finalNotes1 = notes;
         btnCopy.setOnClickListener(v -> {
             triggerHaptic();
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -5547,7 +5543,7 @@ public class MainActivity extends AppCompatActivity {
                 StringBuilder sb = new StringBuilder();
                 sb.append("[").append(tvBadge.getText()).append(" // ").append(subsystem).append("]\n");
                 sb.append(title).append("\nTime: ").append(timestamp).append("\n\n");
-                sb.append(finalNotes1);
+                sb.append(finalNotes);
                 if (extractedLink[0] != null) sb.append("\n\nLink: ").append(extractedLink[0]);
                 ClipData clip = ClipData.newPlainText("Monarch Notification", sb.toString());
                 clipboard.setPrimaryClip(clip);
@@ -5555,14 +5551,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        String finalNotes2 = notes;
         btnFixIssue.setOnClickListener(v -> {
             triggerHaptic();
             // The sheet is dismissed before switching to the chat tab so the prefilled input is
             // visible.
             sheetDialog.dismiss();
             switchTab(0);
-            String prompt = "Investigate and resolve notification: " + title + "\nDetails: " + finalNotes2;
+            String prompt = "Investigate and resolve notification: " + title + "\nDetails: " + finalNotes;
             etChatInput.setText(prompt);
             etChatInput.requestFocus();
         });

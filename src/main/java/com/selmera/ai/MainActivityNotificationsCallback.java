@@ -62,13 +62,13 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
             JSONObject notif = notifArray.optJSONObject(i);
             if (notif != null) {
                 View item = LayoutInflater.from(this.activity).inflate(R.layout.item_fleet_notification, this.container, false);
-                TextView tvCatBadge = (TextView) item.findViewById(R.id.tvNotifCatBadge);
-                TextView tvSubsystem = (TextView) item.findViewById(R.id.tvNotifSubsystem);
+                TextView tvCatBadge = item.findViewById(R.id.tvNotifCatBadge);
+                TextView tvSubsystem = item.findViewById(R.id.tvNotifSubsystem);
                 final View viewUnreadDot = item.findViewById(R.id.viewUnreadDot);
-                TextView tvTime = (TextView) item.findViewById(R.id.tvNotifTime);
-                TextView tvTitle = (TextView) item.findViewById(R.id.tvNotifTitle);
-                final TextView tvMessage = (TextView) item.findViewById(R.id.tvNotifMessage);
-                final TextView tvExpand = (TextView) item.findViewById(R.id.tvNotifExpand);
+                TextView tvTime = item.findViewById(R.id.tvNotifTime);
+                TextView tvTitle = item.findViewById(R.id.tvNotifTitle);
+                final TextView tvMessage = item.findViewById(R.id.tvNotifMessage);
+                final TextView tvExpand = item.findViewById(R.id.tvNotifExpand);
                 View btnInspect = item.findViewById(R.id.btnNotifInspect);
                 View btnCopy = item.findViewById(R.id.btnNotifCopy);
                 View btnFix = item.findViewById(R.id.btnNotifFix);
@@ -136,7 +136,6 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
                     detailedMsg = fullMessage;
                 }
                 tvTitle.setText(title);
-                final String targetMessage = fullMessage;
                 String displayText = fullMessage;
                 // Messages over 160 chars are cut at the first newline when it falls between 21
                 // and 159, so a short leading line like a header is not used alone; otherwise they
@@ -190,21 +189,17 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
                             }
                         });
                     }
-                    final TextView expandTrigger = tvExpand;
                     // Tapping the message body delegates to the expand toggle; with no toggle view
                     // it does nothing.
                     tvMessage.setOnClickListener(new View.OnClickListener() {
                         @Override // android.view.View.OnClickListener
                         public void onClick(View v) {
-                            if (expandTrigger != null) {
-                                expandTrigger.performClick();
+                            if (tvExpand != null) {
+                                tvExpand.performClick();
                             }
                         }
                     });
                 }
-                final String str2 = title;
-                final String str3 = timestamp;
-                final String str4 = targetMessage;
                 View.OnClickListener detailClick = new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
                     public void onClick(View v) {
@@ -235,7 +230,7 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
                     btnCopy.setOnClickListener(new View.OnClickListener() {
                         @Override // android.view.View.OnClickListener
                         public final void onClick(View view) {
-                            MainActivityNotificationsCallback.this.copyNotification(tvCatBadge, subsystem, str2, str3, str4, view);
+                            MainActivityNotificationsCallback.this.copyNotification(tvCatBadge, subsystem, title, timestamp, fullMessage, view);
                         }
                     });
                 }
@@ -248,7 +243,7 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
                                 MainActivityNotificationsCallback.this.parentSheet.dismiss();
                             }
                             MainActivityNotificationsCallback.this.activity.switchTab(0);
-                            String prompt = "Investigate and resolve notification: " + str2 + "\nDetails: " + str4;
+                            String prompt = "Investigate and resolve notification: " + title + "\nDetails: " + fullMessage;
                             MainActivityNotificationsCallback.this.activity.etChatInput.setText(prompt);
                             MainActivityNotificationsCallback.this.activity.etChatInput.requestFocus();
                         }
@@ -277,10 +272,9 @@ class MainActivityNotificationsCallback implements MonarchHubClient.Notification
         this.activity.triggerHaptic();
         ClipboardManager clipboard = (ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
-            String agentName = subsystem;
             // Example output: "[TRADING SIGNAL // ENGINE]\nTitle\nTime: 09:42\n\nmessage". The
             // category label is read from the badge, so it matches what was displayed.
-            String notifText = "[" + catText + " // " + agentName + "]\n" + title + "\nTime: " + timestamp + "\n\n" + message;
+            String notifText = "[" + catText + " // " + subsystem + "]\n" + title + "\nTime: " + timestamp + "\n\n" + message;
             ClipData clip = ClipData.newPlainText("Monarch Notification", notifText);
             clipboard.setPrimaryClip(clip);
             Toast.makeText(this.activity, "Copied notification to clipboard", Toast.LENGTH_SHORT).show();

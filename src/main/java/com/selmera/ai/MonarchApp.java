@@ -23,9 +23,8 @@ public class MonarchApp extends Application {
         instance = this;
 
         // Load saved host from SharedPreferences
-        String saved = getSharedPreferences("antigravity_prefs", MODE_PRIVATE)
+        hubHost = getSharedPreferences("antigravity_prefs", MODE_PRIVATE)
                 .getString("server_host", "100.113.122.106:5150");
-        hubHost = saved;
 
         // Initialize Hub client
         hubClient = new MonarchHubClient(this, hubHost);
