@@ -1551,7 +1551,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(String error2) {
+                    public void onError(String fallbackError) {
                         if (client != null) {
                             client.evictConnectionPool();
                         }
@@ -1623,7 +1623,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onError(String error3) {
+                                public void onError(String retryError) {
                                     isGenerating = false;
                                     releaseWakeLock();
                                     MonarchNotificationHelper.cancelOngoingChatNotification(MainActivity.this);
@@ -1638,11 +1638,11 @@ public class MainActivity extends AppCompatActivity {
 
                                     // The error text is shown in the card itself, the badge turns
                                     // red, and the working card is hidden.
-                                    safeRenderMarkdown(tvAssistantText, "Execution Error:\n" + error3);
+                                    safeRenderMarkdown(tvAssistantText, "Execution Error:\n" + retryError);
                                     tvTokenBadge.setText("ERROR");
                                     tvTokenBadge.setTextColor(getResources().getColor(R.color.red_accent, null));
-                                    LinearLayout layoutAgentWorkingCard3 = assistantCard.findViewById(R.id.layoutAgentWorkingCard);
-                                    if (layoutAgentWorkingCard3 != null) layoutAgentWorkingCard3.setVisibility(View.GONE);
+                                    LinearLayout retryWorkingCard = assistantCard.findViewById(R.id.layoutAgentWorkingCard);
+                                    if (retryWorkingCard != null) retryWorkingCard.setVisibility(View.GONE);
                                 }
                             });
                             // This return keeps the no-retry error handling below from running
@@ -1660,11 +1660,11 @@ public class MainActivity extends AppCompatActivity {
                         getSharedPreferences("antigravity_prefs", MODE_PRIVATE).edit().remove("last_conversation_id").apply();
                         updateActiveSessionDisplay(null);
 
-                        safeRenderMarkdown(tvAssistantText, "Execution Error:\n" + error2);
+                        safeRenderMarkdown(tvAssistantText, "Execution Error:\n" + fallbackError);
                         tvTokenBadge.setText("ERROR");
                         tvTokenBadge.setTextColor(getResources().getColor(R.color.red_accent, null));
-                        LinearLayout layoutAgentWorkingCard2 = assistantCard.findViewById(R.id.layoutAgentWorkingCard);
-                        if (layoutAgentWorkingCard2 != null) layoutAgentWorkingCard2.setVisibility(View.GONE);
+                        LinearLayout fallbackWorkingCard = assistantCard.findViewById(R.id.layoutAgentWorkingCard);
+                        if (fallbackWorkingCard != null) fallbackWorkingCard.setVisibility(View.GONE);
                     }
                 });
             }
@@ -1932,7 +1932,7 @@ public class MainActivity extends AppCompatActivity {
         resetTtsButton();
     }
 
-    private void speakText(String cleanText, TextView btn) {
+    private void speakText(String text, TextView btn) {
         if (btn == null) return;
 
         // Tapping the button of the message that is currently playing stops playback
@@ -1954,7 +1954,7 @@ public class MainActivity extends AppCompatActivity {
         btn.setTextColor(getResources().getColor(R.color.amber_accent, null));
 
         // Strip Markdown so it is not read aloud
-        String cleanContent = sanitizeMarkdownForSpeech(cleanText);
+        String cleanContent = sanitizeMarkdownForSpeech(text);
         // The cap is counted after Markdown is stripped, so the limit applies to the words that
         // are actually spoken. With 3000 spoken characters, 2500 are kept and "..." is added.
         if (cleanContent.length() > 2500) {
@@ -3235,10 +3235,10 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Attaches each URI in order with the same context flag. A null or empty list does nothing.
      */
-    private void handleMultipleFilesSelected(List<Uri> uris, boolean isResearchContext) {
+    private void handleMultipleFilesSelected(List<Uri> uris, boolean stageAttachment) {
         if (uris == null || uris.isEmpty()) return;
         for (Uri uri : uris) {
-            handleFileSelected(uri, isResearchContext);
+            handleFileSelected(uri, stageAttachment);
         }
     }
 
@@ -3360,10 +3360,10 @@ public class MainActivity extends AppCompatActivity {
 
                     // Update chip UI
                     if (att.chipView != null) {
-                        TextView tvS = att.chipView.findViewById(R.id.tvAttachmentStatus);
-                        if (tvS != null) {
-                            tvS.setText("ClamAV Clean");
-                            tvS.setTextColor(getResources().getColor(R.color.emerald_online, null));
+                        TextView tvStatus = att.chipView.findViewById(R.id.tvAttachmentStatus);
+                        if (tvStatus != null) {
+                            tvStatus.setText("ClamAV Clean");
+                            tvStatus.setTextColor(getResources().getColor(R.color.emerald_online, null));
                         }
                     }
                     updateStagingHeader();
@@ -3378,10 +3378,10 @@ public class MainActivity extends AppCompatActivity {
 
                     // Update chip UI
                     if (att.chipView != null) {
-                        TextView tvS = att.chipView.findViewById(R.id.tvAttachmentStatus);
-                        if (tvS != null) {
-                            tvS.setText("Threat Blocked");
-                            tvS.setTextColor(getResources().getColor(R.color.red_accent, null));
+                        TextView tvStatus = att.chipView.findViewById(R.id.tvAttachmentStatus);
+                        if (tvStatus != null) {
+                            tvStatus.setText("Threat Blocked");
+                            tvStatus.setTextColor(getResources().getColor(R.color.red_accent, null));
                         }
                     }
                     updateStagingHeader();
@@ -5091,13 +5091,13 @@ public class MainActivity extends AppCompatActivity {
                 String dailyReset = resetTimer != null ? resetTimer.optString("daily_reset_formatted", "--") : "--";
                 String coolDown = resetTimer != null ? resetTimer.optString("cooldown_formatted", "Ready") : "Ready";
 
-                JSONObject agy = response.optJSONObject("api_usage");
-                int totalReqs = agy != null ? agy.optInt("antigravity_requests", 0) : 0;
-                int autoReqs = agy != null ? agy.optInt("auto_mode_requests", 0) : 0;
+                JSONObject apiUsage = response.optJSONObject("api_usage");
+                int totalReqs = apiUsage != null ? apiUsage.optInt("antigravity_requests", 0) : 0;
+                int autoReqs = apiUsage != null ? apiUsage.optInt("auto_mode_requests", 0) : 0;
                 // If the server reports no model, the locally selected model is shown.
-                String modelUsed = agy != null ? agy.optString("active_model", currentModel) : currentModel;
+                String modelUsed = apiUsage != null ? apiUsage.optString("active_model", currentModel) : currentModel;
 
-                JSONObject allCats = agy != null ? agy.optJSONObject("auto_mode_categories") : null;
+                JSONObject allCats = apiUsage != null ? apiUsage.optJSONObject("auto_mode_categories") : null;
                 StringBuilder catsSb = new StringBuilder();
                 if (allCats != null) {
                     // Keys are listed in whatever order JSONObject iterates them, so the breakdown
