@@ -160,7 +160,7 @@ public class ChatJobsTest {
         return a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    // ── job 2: chat ──
+    // ── chat ──
 
     @Test
     public void promptStreamsReplyWithThinkingToolsAndBadge() throws Exception {
@@ -247,7 +247,7 @@ public class ChatJobsTest {
         assertEquals(1, bodies("/api/chat/stream").size());
     }
 
-    // ── job 3: reply actions ──
+    // ── reply actions ──
 
     @Test
     public void replyCopyShareAndSpeak() throws Exception {
@@ -289,7 +289,7 @@ public class ChatJobsTest {
         assertEquals("Build passed", shadowOf(tts).getLastSpokenText());
     }
 
-    // ── job 4: dispatch card ──
+    // ── dispatch card ──
 
     @Test
     public void dispatchCardSendsCopiesAndEdits() throws Exception {
@@ -330,7 +330,7 @@ public class ChatJobsTest {
         assertEquals("All green", email.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // ── job 5: agent delegation card ──
+    // ── agent delegation card ──
 
     @Test
     public void delegationCardChecksLiveStatusAndOpensFleet() throws Exception {
@@ -352,7 +352,7 @@ public class ChatJobsTest {
         waitFor(() -> ((TextView) sheet.findViewById(R.id.tvFleetActiveChip)).getText().toString().equals("1 AGENTS ACTIVE"));
     }
 
-    // ── job 6: starters and new session ──
+    // ── starters and new session ──
 
     @Test
     public void starterSendsPresetPromptAndNewSessionResets() throws Exception {
@@ -374,7 +374,7 @@ public class ChatJobsTest {
         assertTrue("new session sends no old id", lastChat().isNull("conversation_id"));
     }
 
-    // ── job 7: pickers, and their persistence ──
+    // ── pickers, and their persistence ──
 
     @Test
     public void modelModeWorkspaceGoWithNextChatAndSurviveRestart() throws Exception {

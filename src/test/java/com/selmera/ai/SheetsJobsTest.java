@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14-18 (settings, usage, notifications sheet, status-bar notifications, attachments) against a MockWebServer hub. */
+/** Settings, usage and notifications sheets, status-bar notifications and attachments, against a MockWebServer hub. */
 @RunWith(RobolectricTestRunner.class)
 public class SheetsJobsTest {
     private final MockWebServer hub = new MockWebServer();
@@ -183,7 +183,7 @@ public class SheetsJobsTest {
         a.findViewById(R.id.btnSendChat).performClick();
     }
 
-    // Job 14
+    // Settings sheet
     @Test
     public void settingsSheetChecksDownloadsAndHandsOffUpdate() throws Exception {
         routes.put("/api/app/version", "{\"versionCode\":26,\"versionName\":\"2.6.0\",\"downloadUrl\":\"/files/app.apk\"}");
@@ -239,7 +239,7 @@ public class SheetsJobsTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tvUsageEstSavings));
     }
 
-    // Job 15
+    // Usage sheet
     @Test
     public void usageSheetShowsEconomicsAndResetsCooldown() throws Exception {
         routes.put("/api/usage", "{\"total_tokens_saved\":1234567,\"estimated_savings_usd_formatted\":\"$42.10\","
@@ -271,7 +271,7 @@ public class SheetsJobsTest {
         sent("/api/telemetry", telemetryBefore + 1);
     }
 
-    // Job 16
+    // Notifications sheet
     @Test
     public void notificationsSheetFiltersReadsCopiesFixesAndInspects() throws Exception {
         String notes = "Full dossier line one\\nSee https://jobs.example.com/acme for the posting";
@@ -348,7 +348,7 @@ public class SheetsJobsTest {
         assertEquals("Investigate and resolve notification: Applied to Acme\nDetails: Applied for the backend role", text(a, R.id.etChatInput));
     }
 
-    // Job 17, hub items
+    // Status-bar notifications, hub items
     @Test
     public void unreadHubItemsPostOnceAndTheTapOpensThatItem() throws Exception {
         String one = "{\"id\":\"n1\",\"category\":\"job\",\"title\":\"Applied to Acme\",\"message\":\"Applied\",\"read\":false}";
@@ -377,7 +377,7 @@ public class SheetsJobsTest {
         assertEquals("Applied to Acme", text(ShadowDialog.getLatestDialog(), R.id.tvDetailTitle));
     }
 
-    // Job 17, chat
+    // Status-bar notifications, chat
     @Test
     public void chatPostsOngoingThenCompletedNotificationInBackground() throws Exception {
         routes.put("/api/chat/stream", "event: delta\ndata: {\"text\":\"All green\"}\n\n"
@@ -397,7 +397,7 @@ public class SheetsJobsTest {
         assertEquals(null, shadowOf(nm()).getNotification(MonarchNotificationHelper.NOTIF_ID_COMPLETED_CHAT));
     }
 
-    // Job 18
+    // Attachments
     @Test
     public void attachmentsStageUploadRemoveAndSend() throws Exception {
         start().findViewById(R.id.btnAttachFile).performClick();
@@ -449,7 +449,7 @@ public class SheetsJobsTest {
         until(() -> text(b, R.id.tvAttachmentStatus).equals("ClamAV Clean") && text(c, R.id.tvAttachmentStatus).equals("ClamAV Clean"));
     }
 
-    // Job 18, input helpers
+    // Input helpers
     @Test
     public void pasteAndVoiceFillTheInput() throws Exception {
         TextView input = start().findViewById(R.id.etChatInput);

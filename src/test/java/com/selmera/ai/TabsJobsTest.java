@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-13 (sessions sheet, projects, media, skills, terminal, system tab) against a mock hub. */
+/** The sessions sheet and the projects, media, skills, terminal and system tabs, against a mock hub. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsJobsTest {
     private final MockWebServer hub = new MockWebServer();
